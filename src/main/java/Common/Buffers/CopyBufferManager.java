@@ -54,6 +54,7 @@ public final class CopyBufferManager
     {
       if (iteration > MAX_ALLOCATION_ATTEMPTS)
       {
+        LogAllocatedBuffers();
         throw new CopyBufferAllocationException("CopyBuffer allocation timeout: " + Thread.currentThread().getName());
       }
 

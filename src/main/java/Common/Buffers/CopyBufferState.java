@@ -1,0 +1,7 @@
+package Common.Buffers;
+
+public enum CopyBufferState
+{
+  Free,
+  Allocated
+}
