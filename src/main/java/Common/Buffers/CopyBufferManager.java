@@ -142,9 +142,7 @@ public final class CopyBufferManager
       throw new IllegalArgumentException("owner");
     }
 
-    CopyBuffer result = AllocateInternal(allocationCount, owner);
-
-    return result;
+    return AllocateInternal(allocationCount, owner);
   }
 
   public void Free(CopyBuffer buffer)
